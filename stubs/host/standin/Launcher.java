@@ -39,7 +39,11 @@ public class Launcher {
 			activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null) activity = open(next);
+			if (next != null) {
+				activity = open(next);
+			} else {
+				print(activity.getWindow().getDecorView(), "");
+			}
 		}
 		server.stop();
 	}
