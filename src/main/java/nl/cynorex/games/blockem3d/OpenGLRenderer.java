@@ -1329,8 +1329,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			for (int x = 0; x < 11; x++) {
 				res = (int) (Math.pow(2, i) + Math.pow(2, x));
 				if (res == height) {
-					minSize = (int) Math.pow(2, res2);
-					maxSize = (int) Math.pow(2, res1);
+					minSize = (int) Math.pow(2, x);
+					maxSize = (int) Math.pow(2, i);
 					return;
 				} else if ((height - res > 0) && (height - res < diff)) {
 					res1 = i;
