@@ -732,8 +732,9 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 					final Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					marketIntent.setData(Uri.parse("market://search?q=pname:nl.cynorex.games.blockem3d.paid"));
 					startActivity(marketIntent);
-				// Positive has no break, so after opening the store it also shows the game-over
-				// dialog, as Negative does.
+					// The stereo dialog leaves the running game as it was; once play time is
+					// over, the game-over dialog follows, as Negative shows it.
+					if (gt.isAlive()) break;
 				case Dialog.BUTTON_NEGATIVE:
 					showDialog(DIALOG_GAMEOVER);
 					break;

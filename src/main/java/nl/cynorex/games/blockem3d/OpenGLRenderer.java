@@ -746,10 +746,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			gl.glTranslatef(0.0f, -0.7f, 0.0f);
 			if (!chainBonusTextureEditted) {
 				chainBonusTextureEditted = true;
-				// Example: chainBonus 12.5 gives 10, 2 and 5, that is the tens as a multiple of
-				// ten, then the units and the first decimal.
+				// Example: chainBonus 12.5 gives 1, 2 and 5: the tens, the units and the first
+				// decimal.
 				textureFactory.editChainBonusTexture(gl,
-						(int) (chainBonus - ((int) chainBonus % 10)),
+						(int) chainBonus / 10,
 						(int) chainBonus % 10,
 						(int) ((chainBonus - (int) chainBonus) * 10));
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,34 @@ public class GameRulesTest {
 			assertEquals(c[1], GameTest.digit(game, 106, -1));
 			assertEquals(c[2], GameTest.digit(game, 107, -1));
 			assertEquals(c[3], GameTest.digit(game, 108, -1));
+		}
+	}
+
+	@Test
+	public void theChainBonusShoutShowsTensUnitsAndFirstDecimal() {
+		ActivityGameGL game = GameTest.start(GameTest.easy());
+		List<Object> uploads = new ArrayList<>();
+		GL10 standIn = standin.GLStandIn.create();
+		GL10 gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), standIn.getClass().getInterfaces(), (p, m, a) -> {
+			if (m.getName().equals("glTexSubImage2D")) uploads.add(a[8]);
+			return m.invoke(standIn, a);
+		});
+		Object[][] cases = { { 12.5, "[1, 2, 5]" }, { 3.75, "[0, 3, 7]" } };
+		for (Object[] c : cases) {
+			OpenGLRenderer r = new OpenGLRenderer(game, game.gt.getVirtualBoard(), game.gt.getGrid(), 480);
+			r.onSurfaceCreated(gl, null);
+			r.onSurfaceChanged(gl, 800, 480);
+			Object[] green = (Object[]) get(get(r, "textureFactory"), "pixelBufferDigitGreen");
+			uploads.clear();
+			r.showMessage(0, 0, 0, false, (double) c[0], -1, false, false);
+			r.onDrawFrame(gl);
+			List<Integer> digits = new ArrayList<>();
+			for (Object data : uploads) {
+				for (int d = 0; d < 10; d++) {
+					if (green[d] != null && get(green[d], "data") == data) digits.add(d);
+				}
+			}
+			assertEquals(c[1], digits.toString());
 		}
 	}
 
@@ -292,7 +321,13 @@ public class GameRulesTest {
 		assertFalse(game.pause);
 
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_stereo));
-		assertEquals(game.getString(R.string.stereo_notpaid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog stereo = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(game.getString(R.string.stereo_notpaid), shadowOf(stereo).getMessage().toString());
+		stereo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://search?q=pname:nl.cynorex.games.blockem3d.paid", shadowOf(game).getNextStartedActivity().getDataString());
+		assertSame(stereo, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(game.gt.isAlive());
 
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
 		Intent settings = shadowOf(game).getNextStartedActivityForResult().intent;
@@ -316,8 +351,13 @@ public class GameRulesTest {
 		set(gt, "timeStarted", System.currentTimeMillis() - 181000);
 		GameTest.key(game, 4);
 		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(game.getString(R.string.playtimeover), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(game.getString(R.string.playtimeover), shadowOf(over).getMessage().toString());
 		Wait.until(() -> !gt.isAlive());
+		over.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://search?q=pname:nl.cynorex.games.blockem3d.paid", shadowOf(game).getNextStartedActivity().getDataString());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Score: "));
 
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
