@@ -54,7 +54,6 @@ public class Launcher {
 		ActivityController<? extends Activity> controller;
 		Activity activity;
 		int requestCode;
-		boolean resumed;
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -156,10 +155,11 @@ public class Launcher {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Screen s = stack.get(i);
 			if (!s.activity.isFinishing()) continue;
-			if (s.resumed) s.controller.pause().stop();
+			boolean wasTop = i == stack.size() - 1;
+			if (wasTop) s.controller.pause().stop();
 			s.controller.destroy();
 			stack.remove(i);
-			if (i == stack.size() && !stack.isEmpty()) {
+			if (wasTop && !stack.isEmpty()) {
 				Screen beneath = top();
 				turn(beneath.activity.getComponentName());
 				beneath.controller.restart();
@@ -167,7 +167,6 @@ public class Launcher {
 					shadowOf(beneath.activity).callOnActivityResult(s.requestCode, shadowOf(s.activity).getResultCode(), shadowOf(s.activity).getResultIntent());
 				}
 				beneath.controller.resume();
-				beneath.resumed = true;
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
@@ -178,10 +177,7 @@ public class Launcher {
 			System.out.println("(no screen here for " + intent.getAction() + " " + intent.getDataString() + ")");
 			return;
 		}
-		if (!stack.isEmpty() && top().resumed) {
-			top().controller.pause().stop();
-			top().resumed = false;
-		}
+		if (!stack.isEmpty()) top().controller.pause().stop(); // only the top screen is resumed
 		turn(intent.getComponent());
 		Screen s = new Screen();
 		s.requestCode = requestCode;
@@ -189,7 +185,6 @@ public class Launcher {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		s.controller = Robolectric.buildActivity(type, intent).setup();
 		s.activity = s.controller.get();
-		s.resumed = true;
 		stack.add(s);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -217,9 +212,6 @@ public class Launcher {
 				Button b = alert.getButton(which);
 				if (b != null && b.getVisibility() == View.VISIBLE) System.out.println("    button" + -which + " \"" + b.getText() + "\"");
 			}
-		} else if (dialog != null) {
-			System.out.println("  dialog \"" + shadowOf(dialog).getTitle() + "\"");
-			print(dialog.getWindow().getDecorView(), "    ");
 		}
 	}
 

@@ -309,6 +309,13 @@ public class GameRulesTest {
 		assertTrue(game.isFinishing());
 	}
 
+	/** Presses a buy dialog's "Get the full version" and checks that the store opens. */
+	private static void getTheFullVersion(ActivityGameGL game, AlertDialog buy) {
+		buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://search?q=pname:nl.cynorex.games.blockem3d.paid", shadowOf(game).getNextStartedActivity().getDataString());
+	}
+
 	@Test
 	public void theMenuPausesOpensSettingsAndGuardsStereo() {
 		ActivityGameGL game = GameTest.start(GameTest.easy());
@@ -323,9 +330,7 @@ public class GameRulesTest {
 		game.onOptionsItemSelected(menu.findItem(R.id.menu_stereo));
 		AlertDialog stereo = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(game.getString(R.string.stereo_notpaid), shadowOf(stereo).getMessage().toString());
-		stereo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://search?q=pname:nl.cynorex.games.blockem3d.paid", shadowOf(game).getNextStartedActivity().getDataString());
+		getTheFullVersion(game, stereo);
 		assertSame(stereo, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(game.gt.isAlive());
 
@@ -354,9 +359,7 @@ public class GameRulesTest {
 		AlertDialog over = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(game.getString(R.string.playtimeover), shadowOf(over).getMessage().toString());
 		Wait.until(() -> !gt.isAlive());
-		over.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://search?q=pname:nl.cynorex.games.blockem3d.paid", shadowOf(game).getNextStartedActivity().getDataString());
+		getTheFullVersion(game, over);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Score: "));
 
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
