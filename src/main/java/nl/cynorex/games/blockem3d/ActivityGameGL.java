@@ -418,7 +418,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 			rot3.setMargins(0, 0, 0, rot1.bottomMargin + (buttonSize / 2));
 			downOneLevel.setLayoutParams(rot3);
 
-			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(controlWidth - padding, (int) (72 / ((controlWidth - padding) / 43f)));
+			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(controlWidth - padding, (int) (72 * ((controlWidth - padding) / 387f)));
 			lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			lp1.setMargins(0, padding, 0, 0);
@@ -679,7 +679,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 				activityReady = true;
 			}
 		};
-		long delay = Math.max(750-startUpTime, 0);
+		long delay = Math.max(750-(System.currentTimeMillis()-startUpTime), 0);
 		if (paidVersion) {
 			messageHandler.postDelayed(r, delay);
 		}
@@ -1161,7 +1161,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 			}
 			return true;
 		}
-		else if (!pause){
+		else if (!pause && keyCodes != null){
 			boolean vibrate = true;
 			int i=0;
 			// Linear search for the key. The first matching index wins, so duplicate codes trigger

@@ -49,6 +49,16 @@ public class ActivityTutorial extends Activity implements ViewSwitcher.ViewFacto
 		iSwitcher = (ImageView) findViewById(R.id.tutorialSwitcher);
 	}
 	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// onPause recycled the page on screen, so a page past the first is decoded again.
+		if(position > 0 && drawables[0] == null) {
+			createNextDrawable();
+			iSwitcher.setImageDrawable(drawables[0]);
+		}
+	}
+	@Override
 	protected void onPause() {
 		super.onPause();
 

@@ -13,6 +13,9 @@ public class GameThread extends Thread {
 	private GridFixedPoint grid;
 	private Cube [] virtualBoard;
 	private BlockOutBlock currentBlock, nextBlock;
+	// Guards the board, the falling block and the line destroyer charge; currentBlock is replaced
+	// when a block lands, so it can't serve as the lock.
+	private final Object boardLock = new Object();
 	private HighScores highScores = null;
 	private boolean running = true, pause = false;
 	private int blockIDCounter = 0, minBlockChoice, maxBlockChoice;
@@ -172,14 +175,14 @@ public class GameThread extends Thread {
 	@Override
 	public void run() {
 		// Seeds currentBlock from the preview so it is non-null before makeNewRandomBlock
-		// synchronizes on it.
+		// replaces it.
 		pickNextRandomBlock();
 		currentBlock = nextBlock;
 		makeNewRandomBlock();
 
-		// Waits until a renderer is set, calibrated and done loading textures before the first
-		// block falls.
-		while( renderer == null || renderer.calibrationOffsets() == false || renderer.doneLoadingTextures == false) {
+		// Waits until a renderer is set, calibrated and done loading textures, and the activity is
+		// not paused, before the first block falls. A stop ends the wait.
+		while(running && (renderer == null || renderer.calibrationOffsets() == false || renderer.doneLoadingTextures == false || activity == null)) {
 			try {
 				sleep(100);
 			} catch (InterruptedException e) {
@@ -187,13 +190,14 @@ public class GameThread extends Thread {
 			}
 		}
 		
-		activity.setCurrentBlockRelatedListeners();
+		if (activity != null)
+			activity.setCurrentBlockRelatedListeners();
 		
 		// run game until it is lost
 		timeStarted = System.currentTimeMillis();
 		while(running) {
 			// let current block fall
-			synchronized(currentBlock) {
+			synchronized(boardLock) {
 				if(currentBlock.moveDown() == false) { // a collision occured
 					currentBlock.setPartOfBlock(false); // set the cubes' hit flag
 
@@ -234,12 +238,13 @@ public class GameThread extends Thread {
 								newLevelMessage = true;
 							}
 
-							int addedPoints = calculatePoints(linesRemoved);
+							long addedPoints = calculatePoints(linesRemoved);
 							
 							if(tidy)
 								addedPoints *= 2;			
 							
-							points += addedPoints;
+							// The score stops at the largest int instead of wrapping.
+							points = (int) Math.min(points + addedPoints, Integer.MAX_VALUE);
 
 							double oldChainBonus = chainBonusMultiplier; // for reporting to renderer
 							freezeChainBonus = true;
@@ -288,8 +293,8 @@ public class GameThread extends Thread {
 				break;
 			}
 			// Sleeps in 100 ms steps so a drop request, or the chain bonus update, takes effect
-			// within about 100 ms.
-			while((System.currentTimeMillis()-time < sleepTime) && !moveBlockDown) {
+			// within about 100 ms. A stop ends the wait.
+			while(running && (System.currentTimeMillis()-time < sleepTime) && !moveBlockDown) {
 				try {
 					sleep(100);
 					if (activity != null)
@@ -333,7 +338,7 @@ public class GameThread extends Thread {
 	}
 	
 	public void clearBoard() {
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			for(int i = 0; i < virtualBoard.length; i++) {
 				virtualBoard[i] = null;
 			}
@@ -347,7 +352,7 @@ public class GameThread extends Thread {
 	 */
 	public boolean clearLines(int amount) {
 		boolean linesCleared = false;
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			// find the first layer holding a settled cube
 			int firstLine = -1; // no layer found
 			// Smaller z is scanned first, so this finds the smallest z that holds a settled cube.
@@ -407,7 +412,7 @@ public class GameThread extends Thread {
 	}
 	
 	public void destroyOneLine() {
-		synchronized(chargingLineDestroyerScore) {
+		synchronized(boardLock) {
 			if (chargingLineDestroyerScore >= 1) {
 				if(clearLines(1)) {
 					chargingLineDestroyerScore--;
@@ -431,7 +436,7 @@ public class GameThread extends Thread {
 				chargingLineRemovedCounter += linesRemoved;
 			int chargingBonus = chargingLineRemovedCounter / chargingLineLevelDependentFactor;
 			chargingLineRemovedCounter %= chargingLineLevelDependentFactor;
-			synchronized(chargingLineDestroyerScore) {
+			synchronized(boardLock) {
 				chargingLineDestroyerScore = Math.min(chargingLineDestroyerScore + chargingBonus, maxChargingLineDestroyerScore);
 			}
 			int progress;
@@ -454,7 +459,7 @@ public class GameThread extends Thread {
 	}
 	
 	private void makeNewRandomBlock() {
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			// The new current block takes the previewed type and works on the shared board. A
 			// fresh preview is picked afterwards.
 			currentBlock = new BlockOutBlock(blockIDCounter, nextBlock.blockType, virtualBoard, grid, this);
@@ -547,21 +552,27 @@ public class GameThread extends Thread {
 	
 	// move block 1 cube in the designated direction if possible
 	public void moveCurrentBlockUp() {
-		currentBlock.moveToBack();
+		synchronized(boardLock) {
+			currentBlock.moveToBack();
+		}
 	}
 	
 	public void moveCurrentBlockDown() {
-		currentBlock.moveToFront();
+		synchronized(boardLock) {
+			currentBlock.moveToFront();
+		}
 	}
 	
 	public void moveCurrentBlockRight() {
-		synchronized(virtualBoard) {
+		synchronized(boardLock) {
 			currentBlock.moveRight();
 		}
 	}
 
 	public void moveCurrentBlockLeft() {
-		currentBlock.moveLeft();
+		synchronized(boardLock) {
+			currentBlock.moveLeft();
+		}
 	}
 	
 	// lets the game loop move the block down 1 z-layer right away; always returns true
@@ -571,7 +582,7 @@ public class GameThread extends Thread {
 	}
 	
 	public boolean dropCurrentBlock() {
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			while(currentBlock.moveDown());
 			moveBlockDown = true;
 		}
@@ -579,14 +590,14 @@ public class GameThread extends Thread {
 	}
 	
 	public void moveCurrentBlockTo(int newCoordX, int newCoordY) {
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			int [] oldCoords = currentBlock.getCoords();
 			moveCurrentBlock(newCoordX - oldCoords[0], newCoordY - oldCoords[1]);
 		}
 	}
 	
 	public void moveCurrentBlock(int newCoordX, int newCoordY) {
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			if(newCoordX != 0 || newCoordY != 0) {
 				if(newCoordX > 0) {
 					for(int i = 0; i < newCoordX; i++) {
@@ -612,7 +623,7 @@ public class GameThread extends Thread {
 	
 	public void rotateXCurrentBlock(boolean CW) {
 		int [] errors = new int[3];
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			// If rotation fails, the shift recorded in errors is undone and rotation is retried in
 			// place. Then the block is nudged one cell along y each way and back to the start.
 			// Finally up to two z rotations are tried, and they are undone if it still fails.
@@ -652,7 +663,7 @@ public class GameThread extends Thread {
 
 	public void rotateYCurrentBlock(boolean CW) {
 		int [] errors = new int[3];
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			// Same fallback as for the x axis, but the nudges go one cell along x.
 			if(currentBlock.rotateY(CW, errors) == false) {
 				// undo some things we did
@@ -691,7 +702,7 @@ public class GameThread extends Thread {
 
 	public void rotateZCurrentBlock(boolean CW) {
 		int [] errors = new int[3];
-		synchronized(currentBlock) {
+		synchronized(boardLock) {
 			// The shifts reported by each failed attempt are undone twice, then one-cell nudges
 			// are tried.
 			if(currentBlock.rotateZ(CW, errors) == false) {

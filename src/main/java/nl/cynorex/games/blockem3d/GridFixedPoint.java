@@ -109,7 +109,7 @@ public class GridFixedPoint
 					normals[vertCoords(x, y, z) + 2 + verticesSizeOffset * 5] = 0;
 
 					// Three RGBA colors per point with alpha 1.0, 0.7 and 0.3, which is 12 floats
-					// or 48 bytes per point. The later draw passes start 48 and 96 further on.
+					// or 48 bytes per point. The later draw passes start 16 and 32 bytes further on.
 					coloring[colorCoords(x, y, z) + 0] = r;
 					coloring[colorCoords(x, y, z) + 1] = g;
 					coloring[colorCoords(x, y, z) + 2] = b;
@@ -284,18 +284,18 @@ public class GridFixedPoint
 			}
 		}
 
-		gl.glColorPointer(4, GL11.GL_FLOAT, 32, colorBufferOffset);
+		gl.glColorPointer(4, GL11.GL_FLOAT, 48, colorBufferOffset);
 		gl.glDrawElements(GL11.GL_LINES, teller, GL11.GL_UNSIGNED_SHORT, 0);
 		if (semiAntiAlias)
 		{
-			gl.glColorPointer(4, GL11.GL_FLOAT, 32, colorBufferOffset + 48);
+			gl.glColorPointer(4, GL11.GL_FLOAT, 48, colorBufferOffset + 16);
 			// The translations sum to zero (0.004 - 0.008 - 0.004 + 0.016 - 0.008), so the matrix
 			// ends unchanged. The extra passes sit at +0.004, -0.004, -0.008 and +0.008.
 			gl.glTranslatef(0.004f, 0.004f, 0);
 			gl.glDrawElements(GL11.GL_LINES, teller, GL11.GL_UNSIGNED_SHORT, 0);
 			gl.glTranslatef(-0.008f, -0.008f, 0);
 			gl.glDrawElements(GL11.GL_LINES, teller, GL11.GL_UNSIGNED_SHORT, 0);
-			gl.glColorPointer(4, GL11.GL_FLOAT, 32, colorBufferOffset + 96);
+			gl.glColorPointer(4, GL11.GL_FLOAT, 48, colorBufferOffset + 32);
 			gl.glTranslatef(-0.004f, -0.004f, 0);
 			gl.glDrawElements(GL11.GL_LINES, teller, GL11.GL_UNSIGNED_SHORT, 0);
 			gl.glTranslatef(0.016f, 0.016f, 0);
@@ -334,24 +334,24 @@ public class GridFixedPoint
 			}
 		}
 
-		gl.glColorPointer(4, GL10.GL_FLOAT, 32, coloringBuffer);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 48, coloringBuffer);
 		gl.glDrawElements(GL10.GL_LINES, teller, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 		if (semiAntiAlias)
 		{
-			coloringBuffer.position(coloringBuffer.position() + 48);
-			gl.glColorPointer(4, GL10.GL_FLOAT, 32, coloringBuffer);
+			coloringBuffer.position(coloringBuffer.position() + 4);
+			gl.glColorPointer(4, GL10.GL_FLOAT, 48, coloringBuffer);
 			gl.glTranslatef(0.004f, 0.004f, 0);
 			gl.glDrawElements(GL10.GL_LINES, teller, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 			gl.glTranslatef(-0.008f, -0.008f, 0);
 			gl.glDrawElements(GL10.GL_LINES, teller, GL10.GL_UNSIGNED_SHORT, indexBuffer);
-			coloringBuffer.position(coloringBuffer.position() + 48);
-			gl.glColorPointer(4, GL10.GL_FLOAT, 32, coloringBuffer);
+			coloringBuffer.position(coloringBuffer.position() + 4);
+			gl.glColorPointer(4, GL10.GL_FLOAT, 48, coloringBuffer);
 			gl.glTranslatef(-0.004f, -0.004f, 0);
 			gl.glDrawElements(GL10.GL_LINES, teller, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 			gl.glTranslatef(0.016f, 0.016f, 0);
 			gl.glDrawElements(GL10.GL_LINES, teller, GL10.GL_UNSIGNED_SHORT, indexBuffer);
-			// Goes back to the pulse start, so the next frame does not carry the 96 extra floats.
-			coloringBuffer.position(coloringBuffer.position() - 96);
+			// Goes back to the pulse start, so the next frame does not carry the 8 extra floats.
+			coloringBuffer.position(coloringBuffer.position() - 8);
 			gl.glTranslatef(-0.008f, -0.008f, 0);
 		}
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);

@@ -355,10 +355,13 @@ public class TextureFactory {
 		
 		int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-		// 4 bytes per pixel; the * 8 / 8 cancels out. Native order makes the IntBuffer write each
-		// int in the platform's byte order.
+		// Each ARGB int is turned to RGBA and written big-endian, so the bytes are red, green,
+		// blue and alpha as GL_RGBA reads them on any device. 4 bytes per pixel; the * 8 / 8
+		// cancels out.
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = Integer.rotateLeft(pixels[i], 8);
 		ByteBuffer bb = ByteBuffer.allocateDirect(pixels.length * 4 * 8 / 8);
-		bb.order(ByteOrder.nativeOrder());
+		bb.order(ByteOrder.BIG_ENDIAN);
 		IntBuffer pix = bb.asIntBuffer();
 		pix.put(pixels);
 		pix.position(0);

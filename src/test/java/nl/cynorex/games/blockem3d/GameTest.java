@@ -55,7 +55,7 @@ public class GameTest {
 		assertNotNull(game.findViewById(R.id.screenshot2));
 		idleUntil(posted + 9999);
 		assertNotNull(game.findViewById(R.id.screenshot2));
-		idleUntil(posted + 10000);
+		idleUntil(posted + 10750);
 		assertNull(game.findViewById(R.id.screenshot2));
 		Wait.until(() -> game.getRenderer().doneLoadingTextures && game.findViewById(101).hasOnClickListeners());
 		return game;
@@ -72,7 +72,7 @@ public class GameTest {
 	/** Lays settled cubes over layer z, leaving the cells under the falling block open. */
 	static void fillLayerUnderBlock(ActivityGameGL game, int z) {
 		GameThread gt = game.gt;
-		synchronized (gt.getCurrentBlock()) {
+		synchronized (GameRulesTest.get(gt, "boardLock")) {
 			boolean[][] open = new boolean[4][4];
 			for (Cube c : gt.getCurrentBlock().getCubes()) open[c.getCoords()[0]][c.getCoords()[1]] = true;
 			for (int x = 0; x < 4; x++) {
