@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,18 +25,23 @@ import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.Buffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The rules the game rests on, checked on the running game and on its parts. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,13 @@ public class GameRulesTest {
 			}
 		}
 		assertEquals(2500L, get(gt, "sleepTime"));
+
+		// A clear that would pass the largest int leaves the score there.
+		set(gt, "points", Integer.MAX_VALUE - 10);
+		GameTest.fillLayerUnderBlock(game, 9);
+		GameTest.key(game, 4);
+		Wait.until(() -> (int) get(gt, "points") != Integer.MAX_VALUE - 10);
+		assertEquals(Integer.MAX_VALUE, get(gt, "points"));
 	}
 
 	@Test
@@ -390,6 +403,56 @@ public class GameRulesTest {
 		assertEquals(11.5f, (float) get(r, "xMatrixOffset"), 1e-4);
 		((ViewGroup) game.findViewById(100).getParent()).getChildAt(8).performClick();
 		assertEquals(11.5f, (float) get(r, "xMatrixCali"), 1e-4);
+	}
+
+	/** Starts a game with the accelerometer on and no sensor, which keeps it loading. */
+	private static ActivityController<ActivityGameGL> loading() {
+		ActivityController<ActivityGameGL> c = Robolectric.buildActivity(ActivityGameGL.class, GameTest.easy()).setup();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		Wait.until(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 4000);
+		looper.idleFor(Duration.ofSeconds(11));
+		Wait.until(() -> c.get().getRenderer().doneLoadingTextures);
+		return c;
+	}
+
+	@Test
+	public void theGameWaitsForAResumedScreenAndAStopEndsItsWaitsAtOnce() throws InterruptedException {
+		ActivityController<ActivityGameGL> c = loading();
+		ActivityGameGL game = c.get();
+		c.pause();
+		for (int i = 0; i < 6; i++) game.getRenderer().setMatrixTranslation(0, 0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.gt.isAlive());
+		assertFalse(game.findViewById(101).hasOnClickListeners());
+		c.resume();
+		Wait.until(() -> game.findViewById(101).hasOnClickListeners());
+		long before = System.currentTimeMillis();
+		game.gt.threadStop();
+		assertTrue(System.currentTimeMillis() - before < 1000);
+
+		GameThread stillLoading = loading().get().gt;
+		Thread stop = new Thread(stillLoading::threadStop);
+		stop.start();
+		stop.join(1000);
+		assertFalse(stop.isAlive());
+	}
+
+	@Test
+	public void gridPointsTakeTheirThreeColoursInTurn() {
+		List<Object> pointers = new ArrayList<>();
+		GL11 gl = (GL11) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL11.class }, (p, m, a) -> {
+			if (m.getName().equals("glColorPointer")) {
+				pointers.add(a[2]);
+				pointers.add(a[3] instanceof Buffer ? ((Buffer) a[3]).position() : a[3]);
+			}
+			return null;
+		});
+		GridFixedPoint grid = new GridFixedPoint(4, 4, 10);
+		grid.draw(gl, true);
+		grid.draw((GL10) gl, true);
+		assertEquals("[48, 0, 48, 16, 48, 32, 48, 0, 48, 4, 48, 8]", pointers.toString());
+		assertEquals(0, grid.getColoring().position());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package nl.cynorex.games.blockem3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,8 @@ public class GameTest {
 		for (int i = 0; i < KEYS.length; i++) e.putInt("keys_Codekey" + i, KEYS[i]);
 		e.putBoolean("performance_acc", false).commit();
 		ActivityGameGL game = Robolectric.buildActivity(ActivityGameGL.class, intent).setup().get();
+		// Keys pressed before the settings are loaded pass through.
+		assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Wait.until(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 4000);
 		long posted = looper.getNextScheduledTaskTime().toMillis() - 5000;
@@ -109,6 +112,9 @@ public class GameTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < 10; i++) prefs.edit().putInt("highscores_easy_" + i, 100 - i * 10).commit();
 		ActivityGameGL game = start(easy());
+		// Nine score digits of 43:72 fill the score row.
+		android.view.ViewGroup.LayoutParams row = game.findViewById(103).getLayoutParams();
+		assertEquals(72f / 43, row.height / (row.width / 9f), 0.05);
 		fillLayerUnderBlock(game, 9);
 		key(game, 4);
 		Wait.until(() -> digit(game, 103, 6) == 1 && digit(game, 103, 7) == 6 && digit(game, 103, 8) == 0);

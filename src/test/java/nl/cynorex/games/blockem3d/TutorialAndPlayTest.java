@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialAndPlayTest {
@@ -23,9 +24,12 @@ public class TutorialAndPlayTest {
 	private static final int[] PAGE_COLOURS = { 0xffe53935, 0xfffb8c00, 0xfffdd835, 0xff43a047, 0xff00acc1,
 			0xff1e88e5, 0xff5e35b1, 0xffd81b60 };
 
+	private ActivityController<ActivityTutorial> controller;
+
 	private ActivityTutorial tutorial(String gotoplay) {
 		Intent i = new Intent().putExtra("gotoplay", gotoplay);
-		return Robolectric.buildActivity(ActivityTutorial.class, i).setup().get();
+		controller = Robolectric.buildActivity(ActivityTutorial.class, i).setup();
+		return controller.get();
 	}
 
 	private static void tap(ActivityTutorial t) {
@@ -39,6 +43,8 @@ public class TutorialAndPlayTest {
 		assertEquals(R.drawable.tutorial, shadowOf(page.getDrawable()).getCreatedFromResId());
 		for (int i = 1; i < 8; i++) {
 			tap(t);
+			if (i == 3) controller.pause().stop().restart().start().resume();
+			assertFalse(((BitmapDrawable) page.getDrawable()).getBitmap().isRecycled());
 			assertEquals(PAGE_COLOURS[i], ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(0, 0));
 		}
 		assertFalse(t.isFinishing());
