@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,7 +24,6 @@ import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.Buffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,14 +32,12 @@ import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The rules the game rests on, checked on the running game and on its parts. */
 @RunWith(RobolectricTestRunner.class)
@@ -407,10 +403,7 @@ public class GameRulesTest {
 
 	/** Starts a game with the accelerometer on and no sensor, which keeps it loading. */
 	private static ActivityController<ActivityGameGL> loading() {
-		ActivityController<ActivityGameGL> c = Robolectric.buildActivity(ActivityGameGL.class, GameTest.easy()).setup();
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		Wait.until(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 4000);
-		looper.idleFor(Duration.ofSeconds(11));
+		ActivityController<ActivityGameGL> c = GameTest.pastTheWaitingScreens(GameTest.easy());
 		Wait.until(() -> c.get().getRenderer().doneLoadingTextures);
 		return c;
 	}

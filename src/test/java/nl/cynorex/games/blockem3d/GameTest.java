@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,7 +47,15 @@ public class GameTest {
 		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		for (int i = 0; i < KEYS.length; i++) e.putInt("keys_Codekey" + i, KEYS[i]);
 		e.putBoolean("performance_acc", false).commit();
-		ActivityGameGL game = Robolectric.buildActivity(ActivityGameGL.class, intent).setup().get();
+		ActivityGameGL game = pastTheWaitingScreens(intent).get();
+		Wait.until(() -> game.getRenderer().doneLoadingTextures && game.findViewById(101).hasOnClickListeners());
+		return game;
+	}
+
+	/** Starts the free version's game and lets its two waiting screens pass. */
+	static ActivityController<ActivityGameGL> pastTheWaitingScreens(Intent intent) {
+		ActivityController<ActivityGameGL> controller = Robolectric.buildActivity(ActivityGameGL.class, intent).setup();
+		ActivityGameGL game = controller.get();
 		// Keys pressed before the settings are loaded pass through.
 		assertFalse(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -60,8 +69,7 @@ public class GameTest {
 		assertNotNull(game.findViewById(R.id.screenshot2));
 		idleUntil(posted + 10750);
 		assertNull(game.findViewById(R.id.screenshot2));
-		Wait.until(() -> game.getRenderer().doneLoadingTextures && game.findViewById(101).hasOnClickListeners());
-		return game;
+		return controller;
 	}
 
 	private static void idleUntil(long uptime) {
