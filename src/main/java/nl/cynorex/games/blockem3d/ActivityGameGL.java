@@ -244,10 +244,13 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	}
 
 	@Override
-	/** Dispatches the tracking data and shuts down the game thread. */
+	/** Dispatches the tracking data, ends the tracker session and shuts down the game thread. */
 	public void onDestroy() {
 		super.onDestroy();
 		tracker.dispatch();
+		tracker.stop();
+		// The waiting screens' delayed switches must not start a game on this finished screen.
+		messageHandler.removeCallbacksAndMessages(null);
 		// The stop request comes first. interrupt() then wakes the thread if it is blocked in
 		// sleep or wait, and join waits for it to end.
 		gt.threadStop();

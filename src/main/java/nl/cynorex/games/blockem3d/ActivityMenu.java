@@ -110,6 +110,7 @@ public class ActivityMenu extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		GoogleAnalyticsTracker.getInstance().stop();
 	}
 	
 	@Override

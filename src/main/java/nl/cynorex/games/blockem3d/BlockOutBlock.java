@@ -517,7 +517,7 @@ public class BlockOutBlock {
 			return false;
 		}
 	}
-	public boolean moveRight() {
+	public synchronized boolean moveRight() {
 		if(checkMovement(1, 0, 0) == MOVEMENT_SUCCESS) {
 			for(int i=0; i<cubes.length; i++) {
 				cubes[i].moveRight();

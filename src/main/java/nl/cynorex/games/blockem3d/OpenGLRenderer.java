@@ -530,10 +530,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		// check if the lighting setting has been changed. If so, change the
 		// setting.
 		if (lightingChanged) {
-			// The flag is consumed once per change, and this step only disables lighting.
+			// The flag is consumed once per change. Stereo drawing always goes unlit.
 			lightingChanged = false;
 			if (!lighting || stereoScope) {
 				gl.glDisable(GLES10.GL_LIGHTING);
+			} else {
+				gl.glEnable(GLES10.GL_LIGHTING);
 			}
 		}
 
@@ -1266,6 +1268,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		switchTo3D(gl);
+		// The textures of an earlier surface change are deleted first. After a new context GL
+		// ignores the old names.
+		if (textureIDs != null) {
+			gl.glDeleteTextures(8, textureIDs, 0);
+			gl.glDeleteTextures(textureFactory.textureNames.length, textureFactory.textureNames, 0);
+		}
 		// Eight stereo textures are allocated empty, at the sizes of the regions copied into them
 		// each frame.
 		textureIDs = new int[8];
@@ -1482,6 +1490,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		gl.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_DIFFUSE, light_diffuse, 0);
 		gl.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_AMBIENT, light_ambient, 0);
 		gl.glLightModelfv(GL11.GL_LIGHT_MODEL_AMBIENT, light_model_ambient, 0);
+		// Light 0 and the colour-tracked material count only while GL_LIGHTING is on. A new context
+		// starts unlit, so the next frame applies the lighting setting again.
+		gl.glEnable(GLES10.GL_LIGHT0);
+		gl.glEnable(GLES10.GL_COLOR_MATERIAL);
+		lightingChanged = true;
 	}
 
 	/**

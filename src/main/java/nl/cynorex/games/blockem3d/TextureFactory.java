@@ -71,7 +71,7 @@ public class TextureFactory {
 	
 	// pointer to Android Resources
 	private Resources resources;
-	private int[] textureNames;
+	int[] textureNames;
 	private float[] textureAspectRatio;
 	private int textureLoadingState = 0;
 	private int nextEntryIndex = 0;
