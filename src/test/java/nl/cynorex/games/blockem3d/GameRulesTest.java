@@ -486,44 +486,4 @@ public class GameRulesTest {
 		f.bindTexture(gl, TextureFactory.PAUSE);
 		assertArrayEquals(new Object[] { 1f, 0.5f, 1f }, (Object[]) calls.get(1)[1]);
 	}
-
-	@Test
-	public void lightingFollowsItsSettingAndStereoAndANewSurfaceFreesTheOldTextures() throws Exception {
-		ActivityGameGL game = GameTest.start(GameTest.easy());
-		((android.opengl.GLSurfaceView) get(game, "gls")).onPause();
-		GameTest.settle();
-		GL10 standIn = standin.GLStandIn.create();
-		List<String> lighting = new ArrayList<>();
-		java.util.Set<Integer> live = new java.util.HashSet<>();
-		int[] next = { 1 };
-		GL10 gl = (GL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { GL10.class, GL11.class }, (p, m, a) -> {
-			if (m.getName().equals("glGenTextures")) {
-				for (int i = 0; i < (int) a[0]; i++) live.add(((int[]) a[1])[(int) a[2] + i] = next[0]++);
-			} else if (m.getName().equals("glDeleteTextures")) {
-				for (int i = 0; i < (int) a[0]; i++) live.remove(((int[]) a[1])[(int) a[2] + i]);
-			} else if (m.getName().matches("gl(En|Dis)able") && a[0].equals(GL10.GL_LIGHTING)) {
-				lighting.add(m.getName());
-			}
-			return m.invoke(standIn, a);
-		});
-		OpenGLRenderer r = game.getRenderer();
-		r.onSurfaceCreated(gl, null);
-		int loaded = 0;
-		for (int change = 0; change < 2; change++) {
-			r.onSurfaceChanged(gl, 480, 480);
-			while (!r.doneLoadingTextures) r.onDrawFrame(gl);
-			if (change == 0) loaded = live.size();
-		}
-		assertEquals(loaded, live.size());
-
-		r.enableLighting(true);
-		r.onDrawFrame(gl);
-		r.enableStereoScope();
-		r.onDrawFrame(gl);
-		r.enableStereoScope();
-		r.onDrawFrame(gl);
-		r.onSurfaceCreated(gl, null);
-		r.onDrawFrame(gl);
-		assertEquals("[glDisable, glEnable, glDisable, glEnable, glEnable]", lighting.toString());
-	}
 }

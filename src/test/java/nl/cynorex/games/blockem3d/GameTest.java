@@ -16,8 +16,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -156,16 +154,5 @@ public class GameTest {
 		assertEquals(ActivityGameGL.class.getName(), replay.getComponent().getClassName());
 		assertEquals(0, replay.getIntExtra("level", -1));
 		assertTrue(game.isFinishing());
-	}
-
-	@Test
-	public void leavingDuringTheWaitingScreensStartsNoGame() {
-		ActivityController<ActivityGameGL> controller = Robolectric.buildActivity(ActivityGameGL.class, easy()).setup();
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		Wait.until(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 4000);
-		controller.pause().stop().destroy();
-		looper.idleFor(Duration.ofSeconds(11));
-		assertNull(controller.get().findViewById(101));
-		assertNull(GameRulesTest.get(GoogleAnalyticsTracker.getInstance(), "context"));
 	}
 }

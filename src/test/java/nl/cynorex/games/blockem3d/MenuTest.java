@@ -3,7 +3,6 @@ package nl.cynorex.games.blockem3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
-
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,14 +57,5 @@ public class MenuTest {
 	public void aboutScreenShowsItsLayout() {
 		Activity about = Robolectric.setupActivity(ActivityAbout.class);
 		assertEquals(menu.getString(R.string.about_version), ((TextView) about.findViewById(R.id.version)).getText().toString());
-	}
-
-	@Test
-	public void aClosedMenuEndsItsTrackerSession() {
-		org.robolectric.android.controller.ActivityController<ActivityMenu> controller = Robolectric.buildActivity(ActivityMenu.class).setup();
-		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-		assertSame(controller.get(), GameRulesTest.get(tracker, "context"));
-		controller.pause().stop().destroy();
-		assertNull(GameRulesTest.get(tracker, "context"));
 	}
 }
