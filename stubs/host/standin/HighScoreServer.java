@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import nl.cynorex.games.blockem3d.HighScores;
+
 /**
  * Stand-in for the game's high-score server, which is not rebuilt here: a loopback HTTP server
  * that keeps submitted scores in memory per game, mode and level. POST /highscores/personal and
@@ -48,7 +50,7 @@ public class HighScoreServer {
 	/** Starts a server on a free loopback port and points the app's client at it. */
 	public static HighScoreServer startForApp() throws IOException {
 		HighScoreServer s = new HighScoreServer(0);
-		System.setProperty("blockem3d.highscores.url", s.url());
+		System.setProperty(HighScores.SERVER_PROPERTY, s.url());
 		return s;
 	}
 
