@@ -54,28 +54,28 @@ public class ActivityCalibrate extends Activity
         {
             // Only the second put commits, but both puts share one editor, so the commit saves the
             // left value too.
-            edit.putString("stereo_left", String.valueOf(0));
-            edit.putString("stereo_right", String.valueOf(1)).commit();
+            edit.putString("stereo_left", String.valueOf(OpenGLRenderer.RED));
+            edit.putString("stereo_right", String.valueOf(OpenGLRenderer.CYAN)).commit();
             setResult(SUCCESS_REDCYAN);
         }
         else
         if (redgreen.equals(v))
         {
-            edit.putString("stereo_left", String.valueOf(0));
-            edit.putString("stereo_right", String.valueOf(2)).commit();
+            edit.putString("stereo_left", String.valueOf(OpenGLRenderer.RED));
+            edit.putString("stereo_right", String.valueOf(OpenGLRenderer.GREEN)).commit();
             setResult(SUCCESS_REDGREEN);
         }
         else
         if (redblue.equals(v))
         {
-            edit.putString("stereo_left", String.valueOf(0));
-            edit.putString("stereo_right", String.valueOf(3)).commit();
+            edit.putString("stereo_left", String.valueOf(OpenGLRenderer.RED));
+            edit.putString("stereo_right", String.valueOf(OpenGLRenderer.BLUE)).commit();
             setResult(SUCCESS_REDBLUE);
         }
         else
         {
-            edit.putString("stereo_left", String.valueOf(2));
-            edit.putString("stereo_right", String.valueOf(4)).commit();
+            edit.putString("stereo_left", String.valueOf(OpenGLRenderer.GREEN));
+            edit.putString("stereo_right", String.valueOf(OpenGLRenderer.MAGENTA)).commit();
             setResult(SUCCESS_GREENMAGENTA);
         }
 

@@ -1067,9 +1067,8 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case ACTIVITYSUBMIT_IDENTIFIER:
-				// A result code of 0 (RESULT_CANCELED) from the submit screen brings back the
-				// game-over dialog.
-				if (resultCode == 0) {
+				// A cancelled submit screen brings back the game-over dialog.
+				if (resultCode == RESULT_CANCELED) {
 					showDialog(DIALOG_GAMEOVER);
 				}
 				break;
@@ -1079,20 +1078,20 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 				loadSettings();
 				break;
 			case ACTIVITY_CALIBRATE:
-				// Result codes 500 to 503 each set one pair of glasses values. Any other code
-				// leaves the renderer as it was.
+				// Each success code sets one pair of glasses colours. Any other code leaves the
+				// renderer as it was.
 				switch (resultCode) {
-					case 500:
-						renderer.setGlasses(0,1);
+					case ActivityCalibrate.SUCCESS_REDCYAN:
+						renderer.setGlasses(OpenGLRenderer.RED,OpenGLRenderer.CYAN);
 						break;
-					case 501:
-						renderer.setGlasses(0,2);
+					case ActivityCalibrate.SUCCESS_REDGREEN:
+						renderer.setGlasses(OpenGLRenderer.RED,OpenGLRenderer.GREEN);
 						break;
-					case 502:
-						renderer.setGlasses(0,3);
+					case ActivityCalibrate.SUCCESS_REDBLUE:
+						renderer.setGlasses(OpenGLRenderer.RED,OpenGLRenderer.BLUE);
 						break;
-					case 503:
-						renderer.setGlasses(2,4);
+					case ActivityCalibrate.SUCCESS_GREENMAGENTA:
+						renderer.setGlasses(OpenGLRenderer.GREEN,OpenGLRenderer.MAGENTA);
 						break;
 				}
 				break;

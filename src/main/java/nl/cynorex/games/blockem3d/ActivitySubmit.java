@@ -60,7 +60,7 @@ public class ActivitySubmit extends Activity implements Handler.Callback {
 
 		@Override
 		public void onClick(View v) {
-			ActivitySubmit.this.setResult(0);
+			ActivitySubmit.this.setResult(RESULT_CANCELED);
 			ActivitySubmit.this.finish();
 		}
 	};

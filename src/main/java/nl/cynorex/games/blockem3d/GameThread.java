@@ -54,7 +54,7 @@ public class GameThread extends Thread {
 		
 		// apply settings
 		switch(level) {
-			case 1:
+			case ActivityGameGL.LEVEL_MEDIUM:
 				difficultyPower = 1.75;
 				chainBonusLevelFactor = 1.8;
 				chainBonusMax = 20;
@@ -65,7 +65,7 @@ public class GameThread extends Thread {
 				levelMultiplier = 15;
 				break;
 				
-			case 2:
+			case ActivityGameGL.LEVEL_HARD:
 				difficultyPower = 2.0;
 				chainBonusLevelFactor = 2.4;
 				chargingLineLevelDependentFactor = 4;
@@ -75,7 +75,7 @@ public class GameThread extends Thread {
 				levelMultiplier = 50;
 				chainBonusMax = 40;
 				break;
-			case 3:
+			case ActivityGameGL.LEVEL_IMPOSSIBLE:
 				difficultyPower = 2.25;
 				chainBonusLevelFactor = 2.8;
 				chargingLineLevelDependentFactor = 0; // charging line destroyer is disabled
@@ -212,7 +212,7 @@ public class GameThread extends Thread {
 						threadStop();
 						renderer.showMessage(-1, -1, -1, true, -1, -1, false, false);
 						if (activity != null)
-							activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), 0, points, 0));  // Game over
+							activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), ActivityGameGL.MESSAGE_LOSER, points, 0));
 					} else { // game not over, check for full layer
 						int linesRemoved = checkForFullLayer();
 						
@@ -251,7 +251,7 @@ public class GameThread extends Thread {
 							timeOfFreeze = System.currentTimeMillis();
 							
 							if (activity != null) {
-								activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), 1, points, 0));  // New score
+								activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), ActivityGameGL.MESSAGE_POINTS_UPDATE, points, 0));
 							}
 							
 							// Shouts
@@ -332,7 +332,7 @@ public class GameThread extends Thread {
 			
 			// display updated chain bonus value
 			if (activity != null) {
-				activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), 2, chainBonusMultiplier));  // Chain bonus update
+				activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), ActivityGameGL.MESSAGE_CHAINBONUS, chainBonusMultiplier));
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public class GameThread extends Thread {
 				if(clearLines(1)) {
 					chargingLineDestroyerScore--;
 					if (activity != null)
-						activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), 3, chargingLineDestroyerScore, 0));  // Line destroyed
+						activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), ActivityGameGL.MESSAGE_LINE_DESTROYER_COUNTERUPDATE, chargingLineDestroyerScore, 0));
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public class GameThread extends Thread {
 			else
 				progress = (chargingLineRemovedCounter * 5000) / chargingLineLevelDependentFactor;
 			if (activity != null)
-				activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), 4, chargingLineDestroyerScore, progress));  // Charging line destroyer update
+				activity.getHandler().sendMessage(Message.obtain(activity.getHandler(), ActivityGameGL.MESSAGE_LINE_DESTROYER_PROGRESS_COUNTERUPDATE, chargingLineDestroyerScore, progress));
 		}
 		
 	}

@@ -45,9 +45,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 	/* fields for accelerometer */
 	private float xMatrixOffset, xMatrixCali, yMatrixOffset, yMatrixCali;
-	/**
-	 * The literal 6 used in the calibration code must stay equal to this length.
-	 */
 	private static final int historyLength = 6;
 	private float[] xMatrixOffsetHistory = new float[historyLength], yMatrixOffsetHistory = new float[historyLength];
 	private int filled = 0, replacerX = 0, replacerY = 0;
@@ -365,7 +362,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public boolean isCalibrated() {
 		// Calibrated once six samples have been collected, or always when the accelerometer is
 		// off.
-		return (filled >= 6) || !activity.accelerometer;
+		return (filled >= historyLength) || !activity.accelerometer;
 	}
 
 	/*
@@ -376,7 +373,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public boolean calibrationOffsets() {
 		// Stores the current average as the zero point that onDrawFrame subtracts from the tilt
 		// rotations.
-		if ((filled >= 6) || !activity.accelerometer) {
+		if ((filled >= historyLength) || !activity.accelerometer) {
 			xMatrixCali = xMatrixOffset;
 			yMatrixCali = yMatrixOffset;
 			return true;
@@ -390,22 +387,22 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	 * own, so replacerX and replacerY can differ.
 	 */
 	public void setMatrixTranslation(float x, float y) {
-		if (filled < 6) {
+		if (filled < historyLength) {
 			xMatrixOffsetHistory[filled] = x;
 			yMatrixOffsetHistory[filled] = y;
 			xMatrixOffset += x;
 			yMatrixOffset += y;
 			filled++;
-			if (filled == 6) {
-				xMatrixOffset /= 6.0f;
-				yMatrixOffset /= 6.0f;
+			if (filled == historyLength) {
+				xMatrixOffset /= historyLength;
+				yMatrixOffset /= historyLength;
 			}
 		} else {
 			float tmpXOff = xMatrixOffset;
 			float tmpYOff = yMatrixOffset;
-			xMatrixOffset *= 6.0f;
+			xMatrixOffset *= historyLength;
 			xMatrixOffset += -xMatrixOffsetHistory[replacerX] + x;
-			xMatrixOffset /= 6.0f;
+			xMatrixOffset /= historyLength;
 			// Dead zone: if the new six-sample average moves less than 0.2 from the old one, the
 			// old average is kept and the sample is not stored. Small tilts then leave the view
 			// still. Example: five samples of 10 and a new 11 give an average near 10.17, a change
@@ -419,9 +416,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 
-			yMatrixOffset *= 6.0f;
+			yMatrixOffset *= historyLength;
 			yMatrixOffset += -yMatrixOffsetHistory[replacerY] + y;
-			yMatrixOffset /= 6.0f;
+			yMatrixOffset /= historyLength;
 			if (Math.abs(yMatrixOffset - tmpYOff) < 0.2f) {
 				yMatrixOffset = tmpYOff;
 			} else {
@@ -773,7 +770,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			// The loading screen stays up until every texture is loaded and the accelerometer
 			// history is full, or the accelerometer is not used.
 			if (doneLoadingTextures
-					&& (!activity.accelerometer || filled >= 6
+					&& (!activity.accelerometer || filled >= historyLength
 							|| (xMatrixOffset + yMatrixOffset == 0)) && isCalibrated()) {
 				switchTo3D(gl);
 			} else {
@@ -994,7 +991,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			if (!onlyFade) {
 				// Moves the quad up to 2 units toward the viewer over the animation, on top of the
 				// -2 depth that drawTexture applies.
-				scaleFactor = 2.0f * (i / animationDuration);
+				scaleFactor = endScaleValue * (i / animationDuration);
 				gl.glTranslatef(0.0f, 0.0f, scaleFactor);
 			}
 			drawTexture(gl, true);

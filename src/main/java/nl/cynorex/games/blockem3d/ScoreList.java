@@ -203,8 +203,8 @@ public class ScoreList {
 			t.setWidth(0);
 			t.setGravity(Gravity.CENTER_HORIZONTAL);
 			switch (this.errorCode) {
-			// Any nonzero code other than 1 shows the connection failure text.
-			case 1:
+			// Any other nonzero code shows the connection failure text.
+			case HighScores.ERROR_NO_SCORE_YET:
 				t.setText(R.string.score_noscoreyet);
 				break;
 			default:
