@@ -299,12 +299,9 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 		// //////////////////////////////////////////
 		// Controls
 		// //////////////////////////////////////////
-		float scale = getResources().getDisplayMetrics().density;
 		// The GL view is a heightInPixels square on the right, and the controls fill the rest. An
 		// 800x480 screen leaves a 320 px wide control strip.
-		int controlWidth = widthInPixels - heightInPixels;// controlWidth = the
-		// screenWidth -
-		// heightInPixels;
+		int controlWidth = widthInPixels - heightInPixels;
 		int controlHeight = heightInPixels;
 		// Divided by density, so denser screens get fewer pixels. At density 1.5, 10 / 1.5
 		// truncates to 6.
@@ -386,7 +383,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 		lineDestroyerCount.setId(112);
 		lineDestroyerCount.setImageResource(R.drawable.number_red);
 
-		centerGrid = new android.widget.Button(this);
+		centerGrid = new Button(this);
 		centerGrid.setBackgroundResource(R.drawable.center_grid);
 
 		LinearLayout.LayoutParams pointsParams;
@@ -770,19 +767,19 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 					// Unknown levels, including the -1 default, are submitted as EASY.
 					switch (difficultyLevel) {
 						case LEVEL_EASY:
-							currentDifficulty = ("EASY").toCharArray();
+							currentDifficulty = "EASY".toCharArray();
 							break;
 						case LEVEL_MEDIUM:
-							currentDifficulty = ("MEDIUM").toCharArray();
+							currentDifficulty = "MEDIUM".toCharArray();
 							break;
 						case LEVEL_HARD:
-							currentDifficulty = ("HARD").toCharArray();
+							currentDifficulty = "HARD".toCharArray();
 							break;
 						case LEVEL_IMPOSSIBLE:
-							currentDifficulty = ("IMPOSSIBLE").toCharArray();
+							currentDifficulty = "IMPOSSIBLE".toCharArray();
 							break;
 						default:
-							currentDifficulty = ("EASY").toCharArray();
+							currentDifficulty = "EASY".toCharArray();
 					}
 					i.putExtra("difficulty", currentDifficulty);
 					startActivityForResult(i, ACTIVITYSUBMIT_IDENTIFIER);
@@ -953,8 +950,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 				break;
 		}
 
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	private RelativeLayout createCalibrationConfigSideBar() {
@@ -1143,7 +1139,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 		scaledBlockSize = blockSize / sensitivityFactorAbsolute;
 		// Centres a band of heightInPixels / factor pixels. With 480 px and a factor of 3.96 the
 		// band is about 121 px, with about 179 px of margin on each side.
-		offsetAbsoluteMovement = (float) (heightInPixels - (heightInPixels / sensitivityFactorAbsolute)) / 2;
+		offsetAbsoluteMovement = (heightInPixels - (heightInPixels / sensitivityFactorAbsolute)) / 2;
 	}
 
 	public Handler getHandler() {

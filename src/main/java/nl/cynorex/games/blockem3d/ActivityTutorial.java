@@ -64,7 +64,7 @@ public class ActivityTutorial extends Activity implements ViewSwitcher.ViewFacto
 
 		for(int i=0; i<drawables.length; i++) {
 			if(drawables[i] != null) {
-				((BitmapDrawable)drawables[i]).getBitmap().recycle();
+				drawables[i].getBitmap().recycle();
 				drawables[i] = null;
 			}
 		}
@@ -88,7 +88,7 @@ public class ActivityTutorial extends Activity implements ViewSwitcher.ViewFacto
 				createNextDrawable();
 				iSwitcher.setImageDrawable(drawables[0]);
 				if(drawables[1] != null) {
-					((BitmapDrawable)drawables[1]).getBitmap().recycle();
+					drawables[1].getBitmap().recycle();
 				}
 			}
 

@@ -430,8 +430,7 @@ public class BlockOutBlock {
 		}
 	}
 	public int[] getCoords() {
-		int[] ret = new int[] { xCoord, yCoord, zCoord };
-		return ret;
+		return new int[] { xCoord, yCoord, zCoord };
 	}
 	public synchronized boolean rotateX(boolean CW, int[] errors) {
 		int[] newb;

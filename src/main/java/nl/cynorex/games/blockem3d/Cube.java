@@ -169,8 +169,7 @@ public class Cube {
 	}
 
 	public int[] getCoords() {
-		int[] ret = new int[] {xCoord, yCoord, zCoord};
-		return ret;
+		return new int[] {xCoord, yCoord, zCoord};
 	}
 
 	/**

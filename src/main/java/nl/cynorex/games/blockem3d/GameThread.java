@@ -23,7 +23,7 @@ public class GameThread extends Thread {
 	private int points = 0, linesRemovedThisGame = 0, linesToRemoveForLevelUp = 0, levelMultiplier;
 	private double difficultyPower = 2.5;
 	// charging line destroyer
-	private Integer chargingLineDestroyerScore = Integer.valueOf(0);
+	private int chargingLineDestroyerScore = 0;
 	private final int maxChargingLineDestroyerScore;
 	private int chargingLineLevelDependentFactor = 0, chargingLineRemovedCounter = 0;
 	// chain bonus
@@ -106,8 +106,7 @@ public class GameThread extends Thread {
 	}
 	
 	public int[] getGridDimensions() {
-		int[] ret = {xBlockCount, yBlockCount, zBlockCount};
-		return ret;
+		return new int[] {xBlockCount, yBlockCount, zBlockCount};
 	}
 	
 	public BlockOutBlock getCurrentBlock() {
@@ -723,8 +722,7 @@ public class GameThread extends Thread {
 							moveCurrentBlock(-1, 1);
 							if(currentBlock.rotateZ(CW, errors) == false) {
 								moveCurrentBlock(0, -1);
-								if(currentBlock.rotateZ(CW, errors) == false) {
-								}
+								currentBlock.rotateZ(CW, errors);
 							}
 						}
 					}

@@ -1472,13 +1472,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		gl.glEnable(GLES10.GL_BLEND);
 		gl.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 
-		float[] light_pos = { (-1), (-1), 0.0f };
+		float[] light_pos = { -1, -1, 0.0f };
 		float[] light_specular = { 1, 1, 1, 1 };
 		float[] light_diffuse = { 1, 1, 1, 1 };
 		float[] light_ambient = { 0, 0, 0, 1 };
 		float[] mat_emission = { 0, 0, 0, 1 };
 		float[] mat_specular = { 0.5f, 0.5f, 0.5f, 1 };
-		float[] light_model_ambient = { (0.2f), (0.2f), (0.2f), (1) };
+		float[] light_model_ambient = { 0.2f, 0.2f, 0.2f, 1 };
 		gl.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_EMISSION, mat_emission, 0);
 		gl.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_SPECULAR, mat_specular, 0);
 
