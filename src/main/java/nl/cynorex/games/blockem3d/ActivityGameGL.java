@@ -686,13 +686,13 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 		else {
 			// Without the paid flag, the second screen appears after 5 s and the game after 10 s
 			// plus delay.
-			Runnable tmp = new Runnable() {
+			Runnable showSecondScreen = new Runnable() {
 				@Override
 				public void run() {
 					setContentView(R.layout.spam_screen_two);
 				}
 			};
-			messageHandler.postDelayed(tmp, Math.max((5000),0));
+			messageHandler.postDelayed(showSecondScreen, Math.max((5000),0));
 			messageHandler.postDelayed(r, 10000 + delay);
 		}
 
@@ -1372,9 +1372,9 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 		for (int i = this.points.length - 1; i >= 0; i--) {
 			// Fills the nine digit images from the right. Unused leading places show 0, and any
 			// digits beyond nine are dropped. Each digit is passed as the image level.
-			int tmp = points % 10;
+			int digit = points % 10;
 			points = points / 10;
-			this.points[i].setImageLevel(tmp);
+			this.points[i].setImageLevel(digit);
 		}
 	}
 
@@ -1431,26 +1431,26 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 				break;
 			case MESSAGE_CHAINBONUS:
 				// pad the bonus to two digits before and one after the dot
-				String tmp = String.valueOf(msg.obj);
+				String bonus = String.valueOf(msg.obj);
 				// Normalises the bonus text to two digits, a dot and one digit. "2.5" becomes
 				// "02.5", "3" becomes "03.0", and "12.75" is cut to "12.7". Only the last two
 				// integer digits survive, so "123.4" shows as "23.4".
-				int dotIndex = tmp.indexOf('.');
+				int dotIndex = bonus.indexOf('.');
 				if (dotIndex == 1) {
-					tmp = "0" + tmp;
-					dotIndex = tmp.indexOf('.');
+					bonus = "0" + bonus;
+					dotIndex = bonus.indexOf('.');
 				}
 				else if (dotIndex == -1) {
-					tmp = "0" + tmp + ".0";
-					dotIndex = tmp.indexOf('.');
+					bonus = "0" + bonus + ".0";
+					dotIndex = bonus.indexOf('.');
 				}
 				
-				tmp = tmp.substring(Math.max(dotIndex - 2, 0),Math.min(dotIndex + 2, tmp.length()));
+				bonus = bonus.substring(Math.max(dotIndex - 2, 0),Math.min(dotIndex + 2, bonus.length()));
 				// Index 2 of the cut string is the dot, so the three digit images take characters
 				// 0, 1 and 3.
-				chainTextInt[0].setImageLevel(Integer.parseInt(Character.toString(tmp.charAt(0))));
-				chainTextInt[1].setImageLevel(Integer.parseInt(Character.toString(tmp.charAt(1))));
-				chainTextInt[2].setImageLevel(Integer.parseInt(Character.toString(tmp.charAt(3))));
+				chainTextInt[0].setImageLevel(Integer.parseInt(Character.toString(bonus.charAt(0))));
+				chainTextInt[1].setImageLevel(Integer.parseInt(Character.toString(bonus.charAt(1))));
+				chainTextInt[2].setImageLevel(Integer.parseInt(Character.toString(bonus.charAt(3))));
 				break;
 			default:
 				return false;

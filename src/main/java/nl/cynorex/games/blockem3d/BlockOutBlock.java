@@ -212,9 +212,9 @@ public class BlockOutBlock {
 		Cube[] ret = new Cube[blockType.length / 3];
 		for(int i=0; i<ret.length; i++) {
 			if(ghostBlock) {
-				Cube[] tmp = new Cube[virtualBoard.length];
-				System.arraycopy(virtualBoard, 0, tmp, 0, virtualBoard.length);
-				ret[i] = new Cube(gt, grid, tmp, xCoord, yCoord, zCoord);
+				Cube[] ghostBoard = new Cube[virtualBoard.length];
+				System.arraycopy(virtualBoard, 0, ghostBoard, 0, virtualBoard.length);
+				ret[i] = new Cube(gt, grid, ghostBoard, xCoord, yCoord, zCoord);
 			} else {
 				ret[i] = new Cube(gt, grid, virtualBoard, xCoord, yCoord, zCoord);
 			}
@@ -277,7 +277,7 @@ public class BlockOutBlock {
 		return true;
 	}
 	//Multiply Matrix Vector Double
-	private int[] multiplyMMD(int[] v, double[] m) {
+	private int[] multiplyMatrixVectorDouble(int[] v, double[] m) {
 		int[] vector = new int[v.length];
 		for(int vectorCount=0; vectorCount<v.length/3; vectorCount++) {
 			vector[vectorCount*3] = (int) Math.round((v[vectorCount*3] * m[0]) + (v[(vectorCount *3)+1]) * m[3] + (v[(vectorCount*3) + 2] * m[6]));
@@ -287,7 +287,7 @@ public class BlockOutBlock {
 		return vector;
 	}
 	//Multiply Matrix Vector Int
-	private int[] multiplyMMX(int[] v, int[] m) {
+	private int[] multiplyMatrixVectorInt(int[] v, int[] m) {
 		int[] vector = new int[v.length];
 		for(int vectorCount=0; vectorCount<v.length/3; vectorCount++) {
 			vector[vectorCount*3] = (v[vectorCount*3] * m[0]) + (v[(vectorCount *3)+1]) * m[3] + (v[(vectorCount*3) + 2] * m[6]);
@@ -435,9 +435,9 @@ public class BlockOutBlock {
 	public synchronized boolean rotateX(boolean CW, int[] errors) {
 		int[] newb;
 		if(CW) {
-			newb = multiplyMMD(blockType, rotateMatrixX(90));
+			newb = multiplyMatrixVectorDouble(blockType, rotateMatrixX(90));
 		} else {
-			newb = multiplyMMD(blockType, rotateMatrixX(-90));
+			newb = multiplyMatrixVectorDouble(blockType, rotateMatrixX(-90));
 		}
 		// updateGhostBlock reads the old blockType to undo the ghost's shape, so it must run
 		// before blockType is replaced.
@@ -451,9 +451,9 @@ public class BlockOutBlock {
 	public synchronized boolean rotateY(boolean CW, int[] errors) {
 		int[] newb;
 		if(CW) {
-			newb = multiplyMMD(blockType, rotateMatrixY(90));
+			newb = multiplyMatrixVectorDouble(blockType, rotateMatrixY(90));
 		} else {
-			newb = multiplyMMD(blockType, rotateMatrixY(-90));
+			newb = multiplyMatrixVectorDouble(blockType, rotateMatrixY(-90));
 		}
 		if(insertNewBlockType(cubes, blockType, newb, errors)) {
 			updateGhostBlock(0, 0, 0, true, newb);
@@ -465,9 +465,9 @@ public class BlockOutBlock {
 	public synchronized boolean rotateZ(boolean CW, int[] errors) {
 		int[] newb;
 		if(CW) {
-			newb = multiplyMMD(blockType, rotateMatrixZ(90));
+			newb = multiplyMatrixVectorDouble(blockType, rotateMatrixZ(90));
 		} else {
-			newb = multiplyMMD(blockType, rotateMatrixZ(-90));
+			newb = multiplyMatrixVectorDouble(blockType, rotateMatrixZ(-90));
 		}
 		if(insertNewBlockType(cubes, blockType, newb, errors)) {
 			updateGhostBlock(0, 0, 0, true, newb);

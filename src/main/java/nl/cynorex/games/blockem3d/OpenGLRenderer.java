@@ -398,8 +398,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				yMatrixOffset /= historyLength;
 			}
 		} else {
-			float tmpXOff = xMatrixOffset;
-			float tmpYOff = yMatrixOffset;
+			float oldXOffset = xMatrixOffset;
+			float oldYOffset = yMatrixOffset;
 			xMatrixOffset *= historyLength;
 			xMatrixOffset += -xMatrixOffsetHistory[replacerX] + x;
 			xMatrixOffset /= historyLength;
@@ -407,8 +407,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			// old average is kept and the sample is not stored. Small tilts then leave the view
 			// still. Example: five samples of 10 and a new 11 give an average near 10.17, a change
 			// under 0.2, so the 11 is dropped.
-			if (Math.abs(xMatrixOffset - tmpXOff) < 0.2f)
-				xMatrixOffset = tmpXOff;
+			if (Math.abs(xMatrixOffset - oldXOffset) < 0.2f)
+				xMatrixOffset = oldXOffset;
 			else {
 				xMatrixOffsetHistory[replacerX++] = x;
 				if (replacerX == historyLength) {
@@ -419,8 +419,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			yMatrixOffset *= historyLength;
 			yMatrixOffset += -yMatrixOffsetHistory[replacerY] + y;
 			yMatrixOffset /= historyLength;
-			if (Math.abs(yMatrixOffset - tmpYOff) < 0.2f) {
-				yMatrixOffset = tmpYOff;
+			if (Math.abs(yMatrixOffset - oldYOffset) < 0.2f) {
+				yMatrixOffset = oldYOffset;
 			} else {
 				yMatrixOffsetHistory[replacerY++] = y;
 				if (replacerY == historyLength) {
@@ -432,7 +432,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Locking the old block makes this wait for a draw in onDrawFrame1 that holds the same object.
+	 * Locking the old block makes this wait for a draw in drawScene that holds the same object.
 	 */
 	public void setCurrentBlock(BlockOutBlock bob) {
 		if (currentBlock != null)
@@ -537,12 +537,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		}
 
 		// set the translation from the origin.
-		int bla = Math.max(xBlockCount, yBlockCount);
+		int largerSide = Math.max(xBlockCount, yBlockCount);
 		gl.glScalef(1.2f, 1.2f, 1.0f);
 		// Pulls the board back by its larger side plus a quarter plus 0.8, which keeps it between
 		// the near plane at 5 and the far plane at 20. Example: a 5-wide board gives a depth of 5
 		// + 1.25 + 0.8 = 7.05.
-		gl.glTranslatef(0.0f, 0.0f, -bla - bla / 4.0f - 0.8f);
+		gl.glTranslatef(0.0f, 0.0f, -largerSide - largerSide / 4.0f - 0.8f);
 		gl.glRotatef(yMatrixOffset - yMatrixCali, 1.0f, 0.0f, 0.0f);
 		gl.glRotatef(xMatrixOffset - xMatrixCali, 0.0f, 1.0f, 0.0f);
 		gl.glTranslatef(-xBlockCount / 2.0f, -yBlockCount / 2.0f, 0.0f);
@@ -556,7 +556,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				gl.glDisable(GLES10.GL_DEPTH_TEST);
 				gl.glColorMask(leftR, leftG, leftB, true);
 				gl.glRotatef(1.0f, 0.0f, 1.0f, 0.0f);
-				onDrawFrame1(gl);
+				drawScene(gl);
 
 				// translate and rotate slightly for the right eye, next do a
 				// color mask and draw the right eye
@@ -566,7 +566,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				// eye.
 				gl.glRotatef(-2.0f, 0.0f, 1.0f, 0.0f);
 
-				onDrawFrame1(gl);
+				drawScene(gl);
 
 				gl.glEnable(GLES10.GL_DEPTH_TEST);
 
@@ -590,7 +590,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				
 				gl.glColorMask(leftR, leftG, leftB, true);
 
-				onDrawFrame1(gl);
+				drawScene(gl);
 
 				// Each eye is cut into four power-of-two regions given as (x, y, width, height).
 				// Textures 4 to 7 hold the left eye and textures 0 to 3 the right, sized to match
@@ -620,7 +620,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				gl.glTranslatef(-offset * 2.0f, 0.0f, 0.0f);
 				gl.glColorMask(rightR, rightG, rightB, true);
 
-				onDrawFrame1(gl);
+				drawScene(gl);
 
 				if (fboSupported) {
 					gl11e.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, 0);
@@ -712,7 +712,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 			}
 		} else {
-			onDrawFrame1(gl);
+			drawScene(gl);
 		}
 
 		gl.glColorMask(true, true, true, true);
@@ -973,17 +973,17 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			startTime[timeIndex] = System.currentTimeMillis();
 		}
 
-		float i = System.currentTimeMillis() - startTime[timeIndex];
+		float elapsed = System.currentTimeMillis() - startTime[timeIndex];
 
-		if (i < animationDuration) {
+		if (elapsed < animationDuration) {
 			continueDrawing = true;
-			// For the first 500 ms alpha rises from 0 to 1. After that it is 1 - i/2000, for
+			// For the first 500 ms alpha rises from 0 to 1. After that it is 1 - elapsed/2000, for
 			// example 0.5 at 1000 ms and near 0 at the end.
-			if (i < animationDuration / 4) {
-				gl.glColor4f(0.0f, 0.0f, 0.0f, i / (animationDuration / 4));
+			if (elapsed < animationDuration / 4) {
+				gl.glColor4f(0.0f, 0.0f, 0.0f, elapsed / (animationDuration / 4));
 			} else {
 				gl.glColor4f(0.0f, 0.0f, 0.0f, 1.0f
-						- i
+						- elapsed
 						/ animationDuration);
 			}
 
@@ -991,7 +991,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			if (!onlyFade) {
 				// Moves the quad up to 2 units toward the viewer over the animation, on top of the
 				// -2 depth that drawTexture applies.
-				scaleFactor = endScaleValue * (i / animationDuration);
+				scaleFactor = endScaleValue * (elapsed / animationDuration);
 				gl.glTranslatef(0.0f, 0.0f, scaleFactor);
 			}
 			drawTexture(gl, true);
@@ -1055,20 +1055,20 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public void addCurrentCube(Cube[] cubes) {
 		for (Cube c : cubes) {
 			int z = c.getCoords()[2];
-			short[] tmp1 = new short[36];
-			short[] tmp2 = new short[24];
-			c.draw(tmp1, 0, tmp2, 0);
+			short[] cubeFill = new short[36];
+			short[] cubeWire = new short[24];
+			c.draw(cubeFill, 0, cubeWire, 0);
 			
 
 			// Holding this lock keeps the appends from interleaving with drawStaticCubes or a full
 			// rebuild.
 			synchronized (indicesBufferFill) {
 				indicesBufferFill[z].position(zBoundaries[z]);
-				indicesBufferFill[z].put(tmp1);
+				indicesBufferFill[z].put(cubeFill);
 				zBoundaries[z] += 36;
 
 				indicesBufferWire.position(zBoundaries[zBlockCount]);
-				indicesBufferWire.put(tmp2);
+				indicesBufferWire.put(cubeWire);
 				zBoundaries[zBlockCount] += 24;
 			}
 		}
@@ -1164,7 +1164,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 	}
 
-	public void onDrawFrame1(GL10 gl) {
+	public void drawScene(GL10 gl) {
 		if (vboSupported) {
 			GL11 gl1 = (GL11) gl;
 			gl1.glBindBuffer(GLES11.GL_ARRAY_BUFFER, verticesBufferName);

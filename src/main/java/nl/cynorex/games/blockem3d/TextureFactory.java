@@ -176,7 +176,7 @@ public class TextureFactory {
 		gl.glScalef(textureAspectRatio[nr * 2], textureAspectRatio[nr * 2 + 1], 1);
 	}
 	
-	public void addtextures(int[] resList, GL10 gl) {
+	public void addTextures(int[] resList, GL10 gl) {
 		// Generate textures
 		for (int i = 0; i < resList.length; i++) {
 			addTextures(resList[i], gl);
