@@ -268,7 +268,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	long lastUpdateAcc = 0, lastUpdateMag = 0;
 	private float[] accVal, magVal;
 	/*
-	 * PART ONE: INITIALIZATION
+	 * INITIALIZATION
 	 */
 
 	@Override
@@ -820,7 +820,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	};
 
 	/*
-	 * PART FOUR: MENU-HANDLING
+	 * MENU-HANDLING
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1304,7 +1304,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	}
 
 	/*
-	 * PART FIVE: ROTATION STUFF
+	 * ROTATION STUFF
 	 */
 
 	@Override
@@ -1362,7 +1362,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	}
 
 	/*
-	 * PART SIX: EXTRA STUFF
+	 * EXTRA STUFF
 	 */
 	private ImageView[] points = new ImageView[9];
 	private ImageView lineDestroyerCount;
@@ -1507,8 +1507,7 @@ public class ActivityGameGL extends Activity implements SensorEventListener, Han
 	}
 
 	/*
-	 * PART SEVEN:
-	 * - STATIC CONTROL THE GRID STUFF
+	 * STATIC CONTROL THE GRID STUFF
 	 */
 
 	private GestureDetector gd;

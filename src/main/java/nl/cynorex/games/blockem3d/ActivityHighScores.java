@@ -138,7 +138,7 @@ public class ActivityHighScores extends Activity implements Handler.Callback
     }
 
     // now at state 0 -- Default to show local highscore -- Easy
-    setNewState(0,0);  // step 0
+    setNewState(0,0);
 
     // Now Start a new thread to perform retrieval of the submitted highscores
     Thread t = new Thread(retrieveHighScores, "HighScore getter");
