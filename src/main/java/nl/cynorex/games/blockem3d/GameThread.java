@@ -233,7 +233,7 @@ public class GameThread extends Thread {
 								// Halves the fall interval for each step of the square root of the
 								// level count, never below 100 ms. Starting from 5000 ms, reaching
 								// level 4 gives 5000 * 0.5^2 = 1250 ms.
-								sleepTime = (long) Math.max(startSleepTime*Math.pow(0.5,Math.sqrt((linesRemovedThisGame) / linesToRemoveForLevelUp)),100);
+								sleepTime = (long) Math.max(startSleepTime*Math.pow(0.5,Math.sqrt(linesRemovedThisGame / linesToRemoveForLevelUp)),100);
 								newLevelMessage = true;
 							}
 

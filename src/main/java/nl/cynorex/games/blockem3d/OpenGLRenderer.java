@@ -579,7 +579,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				// tile exactly: bottom, main, side and corner.
 				gl.glViewport(0, 0, maxSize + minSize, maxSize + minSize);
 				if (fboSupported) {
-					gl11e = ((GL11ExtensionPack) gl);
+					gl11e = (GL11ExtensionPack) gl;
 					gl11e.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES,
 							framebufferIDs[1]);
 				}
@@ -1419,7 +1419,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		}
 
 		if (fboSupported) {
-			GL11ExtensionPack gl1 = ((GL11ExtensionPack) gl);
+			GL11ExtensionPack gl1 = (GL11ExtensionPack) gl;
 			framebufferIDs = new int[2];
 			gl1.glGenFramebuffersOES(2, framebufferIDs, 0);
 
