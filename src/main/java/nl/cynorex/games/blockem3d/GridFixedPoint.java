@@ -109,7 +109,8 @@ public class GridFixedPoint
 					normals[vertCoords(x, y, z) + 2 + verticesSizeOffset * 5] = 0;
 
 					// Three RGBA colors per point with alpha 1.0, 0.7 and 0.3, which is 12 floats
-					// or 48 bytes per point. The later draw passes start 16 and 32 bytes further on.
+					// or 48 bytes per point. The later draw passes start 16 and 32 bytes further
+					// on.
 					coloring[colorCoords(x, y, z) + 0] = r;
 					coloring[colorCoords(x, y, z) + 1] = g;
 					coloring[colorCoords(x, y, z) + 2] = b;

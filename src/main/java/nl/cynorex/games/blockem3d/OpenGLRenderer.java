@@ -665,8 +665,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 				// only supplies the colours its mask let through.
 				gl.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE);
 				// Shifts the left-eye quads by a small amount proportional to offset. The
-				// translation before the right-eye quads moves twice as far back, leaving the right eye at the
-				// mirrored position.
+				// translation before the right-eye quads moves twice as far back, leaving the
+				// right eye at the mirrored position.
 				gl.glTranslatef(-offset / xBlockCount * 0.9f, 0.0f, 0.0f);
 				
 				gl.glVertexPointer(3, GLES11.GL_FLOAT, 0, stereoBufferBottom);

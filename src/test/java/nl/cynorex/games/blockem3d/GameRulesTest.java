@@ -69,7 +69,7 @@ public class GameRulesTest {
 	/** Replaces the falling block with one of the given type on a board holding only the given cubes. */
 	private static BlockOutBlock give(ActivityGameGL game, int type, int[]... settled) {
 		GameThread gt = game.gt;
-		synchronized (GameRulesTest.get(gt, "boardLock")) {
+		synchronized (get(gt, "boardLock")) {
 			gt.clearBoard();
 			for (int[] c : settled) GameTest.settled(gt, c[0], c[1], c[2]);
 			BlockOutBlock b = new BlockOutBlock(99, BlockOutBlock.BLOCKS[type], gt.getVirtualBoard(), gt.getGrid(), gt);
@@ -97,7 +97,7 @@ public class GameRulesTest {
 		GameThread gt = game.gt;
 		set(gt, "linesRemovedThisGame", 7);
 		Cube above;
-		synchronized (GameRulesTest.get(gt, "boardLock")) {
+		synchronized (get(gt, "boardLock")) {
 			GameTest.fillLayerUnderBlock(game, 9);
 			above = GameTest.settled(gt, 0, 0, 8);
 		}
@@ -192,7 +192,7 @@ public class GameRulesTest {
 		gt.chargingLineDestroyer(1);
 		Wait.until(() -> GameTest.digit(game, 112, -1) == 1);
 		assertEquals(R.drawable.line_destroyer_full, clipOf(button));
-		synchronized (GameRulesTest.get(gt, "boardLock")) {
+		synchronized (get(gt, "boardLock")) {
 			GameTest.settled(gt, 0, 0, 8);
 			GameTest.settled(gt, 3, 3, 8);
 			GameTest.settled(gt, 1, 1, 9);
